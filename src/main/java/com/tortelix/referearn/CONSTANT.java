@@ -35,6 +35,6 @@ public interface CONSTANT {
     String PREF_USER_EMAIL = "pref_RE_user_mail";
     String PREF_USER_COMPANY = "pref_RE_user_company";
 
-    //path
-    String WEB_URL = "https://app.leadhub.example/api/v1/";
+    //path: the system property referearn.web_url points runs and tests at another server
+    String WEB_URL = System.getProperty("referearn.web_url", "https://app.leadhub.example/api/v1/");
 }

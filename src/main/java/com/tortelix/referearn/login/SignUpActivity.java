@@ -97,7 +97,7 @@ public class SignUpActivity extends MyCompatActivity {
         // Every path through both listeners closes this dialog, including the JSON failure branch.
         nbStartDialog(this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://app.sample-host.example/api/v1/registerUser";
+        String url = WEB_URL + API_REGISTER;
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("company_name", edtCompanyName.getText().toString());

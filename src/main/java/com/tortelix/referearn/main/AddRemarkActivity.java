@@ -192,7 +192,7 @@ public class AddRemarkActivity extends MyCompatActivity {
     private void callStatusApi() {
         nbStartDialog(this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://app.sample-host.example/api/v1/statusList";
+        String url = WEB_URL + API_REMARK_STATUS;
 
         Map<String, String> params = new HashMap<String, String>();
         // The token is the stored "pref_RE_user_id" preference, or "" when it was never saved.
@@ -275,10 +275,9 @@ public class AddRemarkActivity extends MyCompatActivity {
                         @Override
                         public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                             dialog.dismiss();
-                            // Position is offset by one because the header row added by setHeader
-                            // takes position 0.
-                            STATUS_ID = status_list_id.get(position - 1);
-                            txtStatus.setText(status_list.get(position - 1));
+                            // DialogPlus already leaves the header row out of the position.
+                            STATUS_ID = status_list_id.get(position);
+                            txtStatus.setText(status_list.get(position));
                             // Only status id "1" reveals the follow-up date. callAddRemarkApi
                             // reads this visibility to decide whether to send the date.
                             if (STATUS_ID.equals("1")) {
@@ -305,7 +304,7 @@ public class AddRemarkActivity extends MyCompatActivity {
     private void callAddRemarkApi() {
         nbStartDialog(this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://app.sample-host.example/api/v1/addLeadRemark";
+        String url = WEB_URL + API_ADD_REMARK;
         String mDate = "";
         // The follow-up date is sent only while the follow-up section is visible. Otherwise
         // follow_up_date goes as "".

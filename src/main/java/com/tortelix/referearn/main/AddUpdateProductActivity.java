@@ -112,7 +112,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
         nbHideKeyboard();
         nbStartDialog(AddUpdateProductActivity.this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://api.sample.example/api/v1/addItem";
+        String url = WEB_URL + API_ADD_PRODUCT;
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("token", nbGetPref("pref_RE_user_id", ""));
@@ -187,7 +187,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
         nbHideKeyboard();
         nbStartDialog(AddUpdateProductActivity.this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://api.sample.example/api/v1/addItem";
+        String url = WEB_URL + API_ADD_PRODUCT;
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("token", nbGetPref("pref_RE_user_id", ""));

@@ -62,7 +62,7 @@ public class FeedbackActivity extends MyCompatActivity {
     private void callSubmitFeedbackApi() {
         nbStartDialog(FeedbackActivity.this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://api.sample.example/api/v1/sendFeedBack";
+        String url = WEB_URL + API_SEND_FEEDBACK;
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("token", nbGetPref("pref_RE_user_id", ""));

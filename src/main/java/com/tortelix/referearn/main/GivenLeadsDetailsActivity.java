@@ -59,7 +59,7 @@ public class GivenLeadsDetailsActivity extends MyCompatActivity {
     private void callLeadDetailsApi() {
         nbStartDialog(GivenLeadsDetailsActivity.this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://api.sample.example/api/v1/leadDetails";
+        String url = WEB_URL + API_GIVEN_LEAD_DETAILS;
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("token", nbGetPref("pref_RE_user_id", ""));

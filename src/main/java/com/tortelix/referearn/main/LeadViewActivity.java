@@ -121,7 +121,7 @@ public class LeadViewActivity extends MyCompatActivity {
         nbHideKeyboard();
         nbStartDialog(LeadViewActivity.this, "Please wait..", false);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://api.sample.example/api/v1/sendCustomerLead";
+        String url = WEB_URL + API_MAKE_LEADS;
         Map<String, String> params = new HashMap<String, String>();
 
         // Values are sent untrimmed, even though the mobile length check trimmed them.

@@ -96,13 +96,13 @@ public class LeadsActivity extends MyCompatActivity {
             // or sort.
             intent.putExtra("LEAD_ID", leadAdapter.getItem(position).getLead_id());
             intent.putExtra("ITEM_NAME", leadAdapter.getItem(position).getName());
-            intent.putExtra("ITEM_DATE", leadAdapter.getItem(position).getFollow_up_date());
+            intent.putExtra("ITEM_DATE", leadAdapter.getItem(position).getFollow_date());
             startActivity(intent);
           } else {
             Intent intent = new Intent(getApplicationContext(), GivenLeadsDetailsActivity.class);
             intent.putExtra("LEAD_ID", leadAdapter.getItem(position).getLead_id());
             intent.putExtra("ITEM_NAME", leadAdapter.getItem(position).getName());
-            intent.putExtra("ITEM_DATE", leadAdapter.getItem(position).getFollow_up_date());
+            intent.putExtra("ITEM_DATE", leadAdapter.getItem(position).getFollow_date());
             startActivity(intent);
           }
         } else {
@@ -129,7 +129,7 @@ public class LeadsActivity extends MyCompatActivity {
     nbStartDialog(this, "Please wait..", false);
 
     final RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-    final String url = "https://api.example/api/v1/itemLeads";
+    final String url = WEB_URL + API_RECEIVED_LEADS;
     Map<String, String> params = new HashMap<String, String>();
     params.put("token", nbGetPref("pref_RE_user_id", ""));
 
@@ -185,7 +185,7 @@ public class LeadsActivity extends MyCompatActivity {
     nbStartDialog(this, "Please wait..", false);
 
     final RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-    final String url = "https://api.example/api/v1/myLeads";
+    final String url = WEB_URL + API_GIVEN_LEADS;
     Map<String, String> params = new HashMap<String, String>();
     params.put("token", nbGetPref("pref_RE_user_id", ""));
 
@@ -372,10 +372,10 @@ public class LeadsActivity extends MyCompatActivity {
       }
 
       Collections.sort(itemModelArrayList, new Comparator<ItemModel>() {
-                // The comparator expects "dd-MM-yyyy" dates. A follow date that does not parse
+                // The comparator expects "yyyy-MM-dd" dates. A follow date that does not parse
                 // throws IllegalArgumentException out of Collections.sort, which is not caught
                 // here.
-                DateFormat f = new SimpleDateFormat("dd-MM-yyyy");
+                DateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 
                 @Override
                 public int compare(ItemModel lhs, ItemModel rhs) {

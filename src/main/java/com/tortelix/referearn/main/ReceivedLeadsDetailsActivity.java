@@ -75,7 +75,7 @@ public class ReceivedLeadsDetailsActivity extends MyCompatActivity {
         nbStartDialog(this, "Please wait..", false);
 
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String url = "https://app.service.example/api/v1/itemLeadsDetails";
+        String url = WEB_URL + API_RECEIVED_LEAD_DETAILS;
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", nbGetPref("pref_RE_user_id", ""));
         params.put("lead_id", LEAD_ID);
