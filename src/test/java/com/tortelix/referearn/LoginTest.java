@@ -64,14 +64,20 @@ public class LoginTest {
         assertFalse(login.isFinishing());
     }
 
-    @Test
-    public void registersThenLogsInStraightAway() {
+    /** Opens the sign-up screen from the login screen and fills all but the password. */
+    private SignUpActivity signUp(String email) {
         click(login, R.id.txtSignUp);
         SignUpActivity signUp = next(login, SignUpActivity.class);
         type(signUp, R.id.edtCompanyName, "Globex");
         type(signUp, R.id.edtUserName, "Hank");
         type(signUp, R.id.edtUserMobile, "9876543210");
-        type(signUp, R.id.edtUserEmail, "hank@globex.example");
+        type(signUp, R.id.edtUserEmail, email);
+        return signUp;
+    }
+
+    @Test
+    public void registersThenLogsInStraightAway() {
+        SignUpActivity signUp = signUp("hank@globex.example");
         type(signUp, R.id.edtUserPwd, "pass1");
         click(signUp, R.id.btnRegister);
         finishTo(login, signUp);
@@ -82,12 +88,7 @@ public class LoginTest {
 
     @Test
     public void signUpRefusesAnInvalidEmail() {
-        click(login, R.id.txtSignUp);
-        SignUpActivity signUp = next(login, SignUpActivity.class);
-        type(signUp, R.id.edtCompanyName, "Globex");
-        type(signUp, R.id.edtUserName, "Hank");
-        type(signUp, R.id.edtUserMobile, "9876543210");
-        type(signUp, R.id.edtUserEmail, "hank.globex.example");
+        SignUpActivity signUp = signUp("hank.globex.example");
         click(signUp, R.id.btnRegister);
         assertEquals("Enter valid email address", ShadowToast.getTextOfLatestToast());
     }

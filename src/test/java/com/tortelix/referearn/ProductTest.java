@@ -85,14 +85,20 @@ public class ProductTest {
         await(() -> list.getCount() == before - 1);
     }
 
-    @Test
-    public void booksALead() throws Exception {
+    /** Taps the product and fills the lead form's company, customer and e-mail. */
+    private LeadViewActivity leadForm(String email) {
         list.performItemClick(null, last(), last());
         LeadViewActivity lead = next(main, LeadViewActivity.class);
-        assertEquals("Sofa", lead.getSupportActionBar().getTitle());
         type(lead, R.id.edtCompanyName, "Initech");
         type(lead, R.id.edtCustomerName, "Peter");
-        type(lead, R.id.edtEmail, "peter@initech.example");
+        type(lead, R.id.edtEmail, email);
+        return lead;
+    }
+
+    @Test
+    public void booksALead() throws Exception {
+        LeadViewActivity lead = leadForm("peter@initech.example");
+        assertEquals("Sofa", lead.getSupportActionBar().getTitle());
         type(lead, R.id.edtMobileNo, "9123456789");
         click(lead, R.id.cbYes);
         click(lead, R.id.txtBookLead);
@@ -103,11 +109,7 @@ public class ProductTest {
 
     @Test
     public void leadFormRefusesABadEmailShortMobileAndNoReferral() {
-        list.performItemClick(null, last(), last());
-        LeadViewActivity lead = next(main, LeadViewActivity.class);
-        type(lead, R.id.edtCompanyName, "Initech");
-        type(lead, R.id.edtCustomerName, "Peter");
-        type(lead, R.id.edtEmail, "peter");
+        LeadViewActivity lead = leadForm("peter");
         click(lead, R.id.txtBookLead);
         assertEquals("Please Enter valid Email", ShadowToast.getTextOfLatestToast());
         type(lead, R.id.edtEmail, "peter@initech.example");

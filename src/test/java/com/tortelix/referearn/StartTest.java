@@ -36,6 +36,14 @@ public class StartTest {
         return main;
     }
 
+    /** Logs a new user in, opens the product list and picks this menu entry. */
+    private MainActivity chooseAsNewUser(String entry) throws Exception {
+        loginAs(register("Acme"));
+        MainActivity main = products();
+        choose(main, entry);
+        return main;
+    }
+
     @Test
     public void newUserLandsOnLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,9 +72,7 @@ public class StartTest {
 
     @Test
     public void sendsFeedback() throws Exception {
-        loginAs(register("Acme"));
-        MainActivity main = products();
-        choose(main, "Feedback");
+        MainActivity main = chooseAsNewUser("Feedback");
         FeedbackActivity feedback = next(main, FeedbackActivity.class);
         click(feedback, R.id.txtSendFeedback);
         assertEquals("Please write feedback", ShadowToast.getTextOfLatestToast());
@@ -78,9 +84,7 @@ public class StartTest {
 
     @Test
     public void showsAboutUs() throws Exception {
-        loginAs(register("Acme"));
-        MainActivity main = products();
-        choose(main, "About us");
+        MainActivity main = chooseAsNewUser("About us");
         AboutUsActivity about = next(main, AboutUsActivity.class);
         assertEquals("About us", about.getSupportActionBar().getTitle());
         assertTrue(texts(about.findViewById(android.R.id.content)).contains("refer customer leads"));
@@ -88,9 +92,7 @@ public class StartTest {
 
     @Test
     public void logsOutFromTheMenu() throws Exception {
-        loginAs(register("Acme"));
-        MainActivity main = products();
-        choose(main, "Logout");
+        MainActivity main = chooseAsNewUser("Logout");
         next(main, LoginActiviy.class);
         assertEquals(CONSTANT.FALSE, main.getSharedPreferences("com.tortelix.referearn", 0).getString(CONSTANT.PREF_LOGIN, ""));
         assertEquals("", main.getSharedPreferences("com.tortelix.referearn", 0).getString(CONSTANT.PREF_USER_TOKEN, "x"));
