@@ -31,7 +31,7 @@ import java.util.UUID;
 public class StandInServer {
     /** Remark statuses as {id, name, colour}; id "1" asks for a follow-up date. */
     private static final String[][] STATUSES = {
-            {"1", "Follow up", "#F9A825"}, {"2", "Converted", "#2E7D32"}, {"3", "Not interested", "#C62828"}};
+            {"1", "Follow up", "#E65100"}, {"2", "Converted", "#2E7D32"}, {"3", "Not interested", "#C62828"}};
     /** Badge colour of a lead that has no remark yet. */
     private static final String NO_STATUS_COLOR = "#9E9E9E";
 
