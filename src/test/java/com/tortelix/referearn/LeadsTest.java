@@ -168,6 +168,7 @@ public class LeadsTest {
         click(remark, R.id.txtSaveRemark);
         finishTo(details, remark);
         await(() -> texts(details.findViewById(R.id.remarksLayout)).contains("Wants a quote\nNext Follow Up Date : 2027-03-09"));
+        assertEquals("Remarks", text(details, R.id.txtRemarkDetail));
     }
 
     /** Opens the status list and taps the status at this index, below the header row. */

@@ -116,6 +116,7 @@ public class ReceivedLeadsDetailsActivity extends MyCompatActivity {
                             TextView txtRemarkDetail = findViewById(R.id.txtRemarkDetail);
                             txtRemarkDetail.setText("No Remarks found");
                         } else {
+                            ((TextView) findViewById(R.id.txtRemarkDetail)).setText("Remarks");
                             setUpRemarkData(response.getJSONObject("data").getJSONArray("status"));
                         }
 
