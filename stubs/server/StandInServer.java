@@ -34,6 +34,7 @@ public class StandInServer {
             {"1", "Follow up", "#E65100"}, {"2", "Converted", "#2E7D32"}, {"3", "Not interested", "#C62828"}};
     /** Badge colour of a lead that has no remark yet. */
     private static final String NO_STATUS_COLOR = "#9E9E9E";
+    private String[][] statuses = STATUSES;
 
     private final HttpServer httpServer;
     private final Map<String, Map<String, String>> users = new HashMap<>();
@@ -57,6 +58,11 @@ public class StandInServer {
     /** The address that WEB_URL is set to, ending in a slash. */
     public String url() {
         return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
+    }
+
+    /** Serves only these statuses from now on, or with none given, the usual ones again. */
+    public synchronized void serveStatuses(String[]... statuses) {
+        this.statuses = statuses.length == 0 ? STATUSES : statuses;
     }
 
     public static void main(String[] args) throws IOException {
@@ -130,7 +136,7 @@ public class StandInServer {
                 return leadDetails(user, p.get("lead_id"), api.equals("itemLeadsDetails"));
             case "statusList":
                 JSONArray statuses = new JSONArray();
-                for (String[] status : STATUSES) {
+                for (String[] status : this.statuses) {
                     statuses.put(new JSONObject().put("id", status[0]).put("name", status[1]));
                 }
                 return ok("Statuses").put("data", statuses);
@@ -254,7 +260,7 @@ public class StandInServer {
         if (lead == null || !isOwner(user, lead)) {
             return fail("Lead not found");
         }
-        for (String[] status : STATUSES) {
+        for (String[] status : statuses) {
             if (status[0].equals(p.get("status_id"))) {
                 if (isBlank(p.get("remarks"))) {
                     return fail("Please enter all details");

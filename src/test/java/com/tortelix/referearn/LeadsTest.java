@@ -191,6 +191,15 @@ public class LeadsTest {
         pickStatus(remark, 0);
         assertEquals("Follow up", text(remark, R.id.txtStatus));
         assertEquals(View.VISIBLE, remark.findViewById(R.id.textFollowUp).getVisibility());
+        server.serveStatuses(new String[]{"2", "Converted", "#2E7D32"});
+        try {
+            remark = Robolectric.buildActivity(AddRemarkActivity.class, new Intent().putExtra("LEAD_ID", book("Dave"))).setup().get();
+            awaitReply();
+            pickStatus(remark, 0);
+            assertEquals("Converted", text(remark, R.id.txtStatus));
+        } finally {
+            server.serveStatuses();
+        }
     }
 
     @Test

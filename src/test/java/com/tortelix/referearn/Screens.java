@@ -35,7 +35,7 @@ import server.StandInServer;
 
 /** Drives the screens against the stand-in backend, started once in this JVM. */
 public final class Screens {
-    private static StandInServer server;
+    static StandInServer server;
     private static int users;
 
     /** Starts the stand-in and points WEB_URL at it; call before any screen is built. */

@@ -208,15 +208,15 @@ public class AddRemarkActivity extends MyCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         nbCloseDialog();
+                        requestQueue.stop();
                         try {
                             String error = response.getString("error");
                             String message = response.getString("message");
 
                             if (error.toUpperCase().equals("FALSE")) {
                                 JSONArray jsonArray = response.getJSONArray("data");
-                                // A data array of exactly one entry is treated as no statuses and
-                                // nothing is added. An empty array simply adds nothing.
-                                if (jsonArray.length() == 1) {
+                                // An empty data array means no statuses.
+                                if (jsonArray.length() == 0) {
                                     nbToast("No status available");
                                 } else {
                                     // Ids and names are appended in step, so the same index in
@@ -246,9 +246,11 @@ public class AddRemarkActivity extends MyCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // No toast is shown here. The status list stays empty, and openStatusList
-                        // then reports that no status is available.
+                        // The status list stays empty, and openStatusList then reports that no
+                        // status is available.
                         nbCloseDialog();
+                        requestQueue.stop();
+                        nbToast(getString(R.string.try_again));
                         Log.e("TAG", "ERROR in login RESPONSE LISTENER");
                     }
                 }
@@ -331,6 +333,7 @@ public class AddRemarkActivity extends MyCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         nbCloseDialog();
+                        requestQueue.stop();
                         try {
                             String error = response.getString("error");
                             String message = response.getString("message");
@@ -360,6 +363,8 @@ public class AddRemarkActivity extends MyCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         nbCloseDialog();
+                        requestQueue.stop();
+                        nbToast(getString(R.string.try_again));
                         Log.e("TAG", "ERROR in login RESPONSE LISTENER");
                     }
                 }
