@@ -71,7 +71,7 @@ public class ForgotPwdActivity extends MyCompatActivity {
         nbHideKeyboard();
         nbStartDialog(this, "Please wait..", false);
 
-        // A new request queue is created on every call.
+        // A new request queue is created on every call, and stopped once it has the reply.
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         String url = WEB_URL + API_FORGOT_PWD;
@@ -82,6 +82,7 @@ public class ForgotPwdActivity extends MyCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 nbCloseDialog();
+                requestQueue.stop();
 
                 try {
                     String error = response.getString("error");
@@ -111,6 +112,7 @@ public class ForgotPwdActivity extends MyCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 nbCloseDialog();
+                requestQueue.stop();
                 nbToast("Try again");
                 Log.e("TAG", "ERROR in ADD OR UPDATE FORUM RESPONSE LISTENER");
             }

@@ -122,6 +122,7 @@ public class LoginActiviy extends MyCompatActivity {
                 @Override
                 public void onResponse(JSONObject response) {
                     nbCloseDialog();
+                    requestQueue.stop();
 
                     try {
                         String error = response.getString("error");
@@ -164,9 +165,11 @@ public class LoginActiviy extends MyCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // A network error only closes the dialog and writes a log line; the user sees
-                    // no message.
+                    // A network error closes the dialog, asks the user to try again and writes a
+                    // log line.
                     nbCloseDialog();
+                    requestQueue.stop();
+                    nbToast(getString(R.string.try_again));
                     Log.e("TAG", "ERROR in login RESPONSE LISTENER");
                 }
             });

@@ -113,6 +113,7 @@ public class SignUpActivity extends MyCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         nbCloseDialog();
+                        requestQueue.stop();
                         try {
                             // getString throws JSONException if "error" or "message" is absent,
                             // which lands in the catch and shows the retry text.
@@ -149,6 +150,7 @@ public class SignUpActivity extends MyCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         nbCloseDialog();
+                        requestQueue.stop();
                         nbToast("Try again");
                         Log.e("TAG", "ERROR in signup RESPONSE LISTENER");
                     }

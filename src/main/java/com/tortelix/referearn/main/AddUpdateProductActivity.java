@@ -130,6 +130,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
             public void onResponse(JSONObject response) {
 
                 nbCloseDialog();
+                requestQueue.stop();
 
                 try {
                     String status = response.getString("error");
@@ -168,9 +169,10 @@ public class AddUpdateProductActivity extends MyCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only the dialog is closed here. The user gets no toast and the form keeps its
-                // values.
+                // The form keeps its values, so the user can try again.
                 nbCloseDialog();
+                requestQueue.stop();
+                nbToast(getString(R.string.try_again));
                 Log.e("TAG", "ERROR in login RESPONSE LISTENER");
             }
         });
@@ -204,6 +206,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
             public void onResponse(JSONObject response) {
 
                 nbCloseDialog();
+                requestQueue.stop();
 
                 try {
                     String status = response.getString("error");
@@ -236,6 +239,8 @@ public class AddUpdateProductActivity extends MyCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 nbCloseDialog();
+                requestQueue.stop();
+                nbToast(getString(R.string.try_again));
                 Log.e("TAG", "ERROR in login RESPONSE LISTENER");
             }
         });

@@ -77,6 +77,7 @@ public class FeedbackActivity extends MyCompatActivity {
             public void onResponse(JSONObject response) {
 
                 nbCloseDialog();
+                requestQueue.stop();
 
                 try {
                     String status = response.getString("error");
@@ -106,6 +107,8 @@ public class FeedbackActivity extends MyCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 nbCloseDialog();
+                requestQueue.stop();
+                nbToast(getString(R.string.try_again));
                 Log.e("TAG", "ERROR in login RESPONSE LISTENER");
             }
         });

@@ -73,6 +73,7 @@ public class GivenLeadsDetailsActivity extends MyCompatActivity {
             public void onResponse(JSONObject response) {
 
                 nbCloseDialog();
+                requestQueue.stop();
 
                 try {
                     // Every field lives under "data". A missing key throws, leaving the fields set
@@ -113,6 +114,8 @@ public class GivenLeadsDetailsActivity extends MyCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 nbCloseDialog();
+                requestQueue.stop();
+                nbToast(getString(R.string.try_again));
                 Log.e("TAG", "ERROR in login RESPONSE LISTENER");
             }
         });

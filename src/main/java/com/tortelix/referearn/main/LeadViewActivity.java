@@ -38,7 +38,7 @@ public class LeadViewActivity extends MyCompatActivity {
     private CheckBox cbYes, cbNo;
     private TextView txtBookLead;
     /**
-     * Stays "" until a box is checked, then holds "1" for Yes and "0" for No. It is sent as
+     * "" while neither box is checked, else "1" for Yes and "0" for No. It is sent as
      * "reference".
      */
     private String REFERREL = "";
@@ -69,10 +69,12 @@ public class LeadViewActivity extends MyCompatActivity {
         cbYes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Only checking a box changes REFERREL. Unchecking leaves the last value in place.
+                // Unchecking the box that is checked leaves no referral picked.
                 if (b) {
                     cbNo.setChecked(false);
                     REFERREL = "1";
+                } else {
+                    REFERREL = "";
                 }
 
             }
@@ -84,6 +86,8 @@ public class LeadViewActivity extends MyCompatActivity {
                 if (b) {
                     cbYes.setChecked(false);
                     REFERREL = "0";
+                } else {
+                    REFERREL = "";
                 }
             }
         });
@@ -143,6 +147,7 @@ public class LeadViewActivity extends MyCompatActivity {
             public void onResponse(JSONObject response) {
 
                 nbCloseDialog();
+                requestQueue.stop();
 
                 try {
                     String status = response.getString("error");
@@ -172,6 +177,8 @@ public class LeadViewActivity extends MyCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 nbCloseDialog();
+                requestQueue.stop();
+                nbToast(getString(R.string.try_again));
                 Log.e("TAG", "ERROR in login RESPONSE LISTENER");
             }
         });

@@ -141,6 +141,7 @@ public class LeadsActivity extends MyCompatActivity {
           @Override
           public void onResponse(JSONObject response) {
             nbCloseDialog();
+            requestQueue.stop();
             try {
               String error = response.getString("error");
               String message = response.getString("message");
@@ -168,8 +169,9 @@ public class LeadsActivity extends MyCompatActivity {
           @Override
           public void onErrorResponse(VolleyError error) {
             nbCloseDialog();
-            // Network failures only close the dialog. The list keeps its old state and the user
-            // sees no message.
+            requestQueue.stop();
+            nbToast(getString(R.string.try_again));
+            // On a network failure the list keeps its old state.
             Log.e("TAG", "ERROR in login RESPONSE LISTENER");
           }
         });
@@ -197,6 +199,7 @@ public class LeadsActivity extends MyCompatActivity {
           @Override
           public void onResponse(JSONObject response) {
             nbCloseDialog();
+            requestQueue.stop();
             try {
               String error = response.getString("error");
               String message = response.getString("message");
@@ -221,6 +224,8 @@ public class LeadsActivity extends MyCompatActivity {
           @Override
           public void onErrorResponse(VolleyError error) {
             nbCloseDialog();
+            requestQueue.stop();
+            nbToast(getString(R.string.try_again));
             Log.e("TAG", "ERROR in login RESPONSE LISTENER");
           }
         });

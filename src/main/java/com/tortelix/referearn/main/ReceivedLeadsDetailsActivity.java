@@ -87,6 +87,7 @@ public class ReceivedLeadsDetailsActivity extends MyCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 nbCloseDialog();
+                requestQueue.stop();
                 try {
 
                     String error = response.getString("error");
@@ -141,6 +142,8 @@ public class ReceivedLeadsDetailsActivity extends MyCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 nbCloseDialog();
+                requestQueue.stop();
+                nbToast(getString(R.string.try_again));
                 Log.e("TAG", "ERROR in login RESPONSE LISTENER");
             }
         });
