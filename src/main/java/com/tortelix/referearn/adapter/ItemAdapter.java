@@ -54,10 +54,10 @@ public class ItemAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.lead_list_view, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.txtItemName = (TextView) convertView.findViewById(R.id.txtItemName);
-            viewHolder.txtItemDesc = (TextView) convertView.findViewById(R.id.txtItemDesc);
-            viewHolder.txtItemCost = (TextView) convertView.findViewById(R.id.txtItemCost);
-            viewHolder.txtItemRef = (TextView) convertView.findViewById(R.id.txtItemRef);
+            viewHolder.txtItemName = convertView.findViewById(R.id.txtItemName);
+            viewHolder.txtItemDesc = convertView.findViewById(R.id.txtItemDesc);
+            viewHolder.txtItemCost = convertView.findViewById(R.id.txtItemCost);
+            viewHolder.txtItemRef = convertView.findViewById(R.id.txtItemRef);
 
             convertView.setTag(viewHolder);
         } else {

@@ -61,11 +61,11 @@ public class LeadStatusAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.lead_status_list_view, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.txtItemName = (TextView) convertView.findViewById(R.id.txtItemName);
-            viewHolder.txtDesc = (TextView) convertView.findViewById(R.id.txtDesc);
-            viewHolder.txtDesc1 = (TextView) convertView.findViewById(R.id.txtDesc1);
-            viewHolder.txtDate = (TextView) convertView.findViewById(R.id.txtDate);
-            viewHolder.txtStaus = (TextView) convertView.findViewById(R.id.txtStaus);
+            viewHolder.txtItemName = convertView.findViewById(R.id.txtItemName);
+            viewHolder.txtDesc = convertView.findViewById(R.id.txtDesc);
+            viewHolder.txtDesc1 = convertView.findViewById(R.id.txtDesc1);
+            viewHolder.txtDate = convertView.findViewById(R.id.txtDate);
+            viewHolder.txtStaus = convertView.findViewById(R.id.txtStaus);
 
             convertView.setTag(viewHolder);
         } else {

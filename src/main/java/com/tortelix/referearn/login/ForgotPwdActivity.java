@@ -40,8 +40,8 @@ public class ForgotPwdActivity extends MyCompatActivity {
     }
 
     private void initControl() {
-        txtResetPwd = (TextView) findViewById(R.id.txtResetPwd);
-        edtForgotPwd = (EditText) findViewById(R.id.edtForgotPwd);
+        txtResetPwd = findViewById(R.id.txtResetPwd);
+        edtForgotPwd = findViewById(R.id.edtForgotPwd);
 
         txtResetPwd.setOnClickListener(new View.OnClickListener() {
             @Override

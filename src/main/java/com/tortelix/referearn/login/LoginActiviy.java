@@ -44,11 +44,11 @@ public class LoginActiviy extends MyCompatActivity {
     }
 
     private void initControl() {
-        final EditText edtEmail = (EditText) findViewById(R.id.edtEmail);
-        final EditText edtPwd = (EditText) findViewById(R.id.edtPwd);
-        TextView btnLogin = (TextView) findViewById(R.id.btnLogin);
-        TextView txtFgtPwd = (TextView) findViewById(R.id.txtFgtPwd);
-        TextView txtSignUp = (TextView) findViewById(R.id.txtSignUp);
+        final EditText edtEmail = findViewById(R.id.edtEmail);
+        final EditText edtPwd = findViewById(R.id.edtPwd);
+        TextView btnLogin = findViewById(R.id.btnLogin);
+        TextView txtFgtPwd = findViewById(R.id.txtFgtPwd);
+        TextView txtSignUp = findViewById(R.id.txtSignUp);
 
         txtFgtPwd.setOnClickListener(new View.OnClickListener() {
             @Override

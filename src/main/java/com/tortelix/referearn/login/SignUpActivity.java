@@ -44,12 +44,12 @@ public class SignUpActivity extends MyCompatActivity {
     private EditText edtCompanyName, edtUserName, edtUserMobile, edtUserEmail, edtUserPwd;
 
     private void initControl() {
-        edtCompanyName = (EditText) findViewById(R.id.edtCompanyName);
-        edtUserName = (EditText) findViewById(R.id.edtUserName);
-        edtUserMobile = (EditText) findViewById(R.id.edtUserMobile);
-        edtUserEmail = (EditText) findViewById(R.id.edtUserEmail);
-        edtUserPwd = (EditText) findViewById(R.id.edtUserPwd);
-        TextView btnRegister = (TextView) findViewById(R.id.btnRegister);
+        edtCompanyName = findViewById(R.id.edtCompanyName);
+        edtUserName = findViewById(R.id.edtUserName);
+        edtUserMobile = findViewById(R.id.edtUserMobile);
+        edtUserEmail = findViewById(R.id.edtUserEmail);
+        edtUserPwd = findViewById(R.id.edtUserPwd);
+        TextView btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -95,10 +95,10 @@ public class AddRemarkActivity extends MyCompatActivity {
     }
 
     private void initialControl() {
-        butDatePicker = (Button) findViewById(R.id.butDatePicker);
-        edtRemark = (EditText) findViewById(R.id.edtRemark);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtSaveRemark = (TextView) findViewById(R.id.txtSaveRemark);
+        butDatePicker = findViewById(R.id.butDatePicker);
+        edtRemark = findViewById(R.id.edtRemark);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtSaveRemark = findViewById(R.id.txtSaveRemark);
         txtStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -70,12 +70,12 @@ public class AddUpdateProductActivity extends MyCompatActivity {
     }
 
     private void initialControl() {
-        edtItemName = (EditText) findViewById(R.id.edtItemName);
-        edtDescription = (EditText) findViewById(R.id.edtDescription);
-        edtCost = (EditText) findViewById(R.id.edtCost);
-        edtReferrel = (EditText) findViewById(R.id.edtReferrel);
-        txtAddProduct = (TextView) findViewById(R.id.txtAddProduct);
-        txtDeleteProduct = (TextView) findViewById(R.id.txtDeleteProduct);
+        edtItemName = findViewById(R.id.edtItemName);
+        edtDescription = findViewById(R.id.edtDescription);
+        edtCost = findViewById(R.id.edtCost);
+        edtReferrel = findViewById(R.id.edtReferrel);
+        txtAddProduct = findViewById(R.id.txtAddProduct);
+        txtDeleteProduct = findViewById(R.id.txtDeleteProduct);
 
         txtAddProduct.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,8 +42,8 @@ public class FeedbackActivity extends MyCompatActivity {
     }
 
     private void initControl() {
-        edtFeedback = (EditText) findViewById(R.id.edtFeedback);
-        txtSendFeedback = (TextView) findViewById(R.id.txtSendFeedback);
+        edtFeedback = findViewById(R.id.edtFeedback);
+        txtSendFeedback = findViewById(R.id.txtSendFeedback);
 
         txtSendFeedback.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class GivenLeadsDetailsActivity extends MyCompatActivity {
         Bundle b = getIntent().getExtras();
         LEAD_ID = b.getString("LEAD_ID");
         nbSetUpActionBar(b.getString("ITEM_NAME"));
-        remarksLayout = (LinearLayout) findViewById(R.id.remarksLayout);
+        remarksLayout = findViewById(R.id.remarksLayout);
         // Without a network the screen closes at once rather than showing empty fields.
         if (nbIsNetworkAvailable(getApplicationContext()))
             callLeadDetailsApi();

@@ -56,14 +56,14 @@ public class LeadViewActivity extends MyCompatActivity {
 
 
     private void initControl() {
-        edtCompanyName = (EditText) findViewById(R.id.edtCompanyName);
-        edtCustomerName = (EditText) findViewById(R.id.edtCustomerName);
-        edtEmail = (EditText) findViewById(R.id.edtEmail);
-        edtMobileNo = (EditText) findViewById(R.id.edtMobileNo);
-        edtRemarks = (EditText) findViewById(R.id.edtRemarks);
-        txtBookLead = (TextView) findViewById(R.id.txtBookLead);
-        cbYes = (CheckBox) findViewById(R.id.cbYes);
-        cbNo = (CheckBox) findViewById(R.id.cbNo);
+        edtCompanyName = findViewById(R.id.edtCompanyName);
+        edtCustomerName = findViewById(R.id.edtCustomerName);
+        edtEmail = findViewById(R.id.edtEmail);
+        edtMobileNo = findViewById(R.id.edtMobileNo);
+        edtRemarks = findViewById(R.id.edtRemarks);
+        txtBookLead = findViewById(R.id.txtBookLead);
+        cbYes = findViewById(R.id.cbYes);
+        cbNo = findViewById(R.id.cbNo);
 
         // Yes/No boxes act as a pair: checking one clears the other
         cbYes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -82,7 +82,7 @@ public class LeadsActivity extends MyCompatActivity {
 
   private void initControl() {
 
-    mListviewLeads = (ListView) findViewById(R.id.mListviewLeads);
+    mListviewLeads = findViewById(R.id.mListviewLeads);
 
     mListviewLeads.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -301,7 +301,7 @@ public class LeadsActivity extends MyCompatActivity {
     final MenuItem search_item = menu.findItem(R.id.mi_search);
     final SearchView searchView = (SearchView) search_item.getActionView();
     searchView.setMaxWidth(Integer.MAX_VALUE);
-    ImageView searchClose = (ImageView) searchView.findViewById(R.id.search_close_btn);
+    ImageView searchClose = searchView.findViewById(R.id.search_close_btn);
     searchClose.setImageResource(R.drawable.ic_close);
     searchView.setQueryHint("Search Item");
 
