@@ -178,9 +178,9 @@ public class AddUpdateProductActivity extends MyCompatActivity {
         });
 
         int socketTimeout = 60000;
-        // Makes one attempt with a 60 s timeout. With zero retries the 1f backoff multiplier never
+        // Makes one attempt with a 60 s timeout. With zero retries the backoff multiplier never
         // applies.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
         requestQueue.add(jsObjRequest);
     }
@@ -246,7 +246,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
         });
 
         int socketTimeout = 60000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
         requestQueue.add(jsObjRequest);
     }

@@ -185,7 +185,7 @@ public class LeadViewActivity extends MyCompatActivity {
 
         int socketTimeout = 60000;
         // Makes a single attempt with a 60 s timeout and no retries.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
         requestQueue.add(jsObjRequest);
     }

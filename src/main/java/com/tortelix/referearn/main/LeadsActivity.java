@@ -177,7 +177,7 @@ public class LeadsActivity extends MyCompatActivity {
         });
     int socketTimeout = 60000;
     // This sets a 60 second timeout with 0 retries, so the backoff multiplier has no effect.
-    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     jsObjRequest.setRetryPolicy(policy);
     requestQueue.add(jsObjRequest);
   }
@@ -230,7 +230,7 @@ public class LeadsActivity extends MyCompatActivity {
           }
         });
     int socketTimeout = 60000;
-    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     jsObjRequest.setRetryPolicy(policy);
     requestQueue.add(jsObjRequest);
   }
