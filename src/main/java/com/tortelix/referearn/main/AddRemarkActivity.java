@@ -195,8 +195,8 @@ public class AddRemarkActivity extends MyCompatActivity {
         String url = WEB_URL + API_REMARK_STATUS;
 
         Map<String, String> params = new HashMap<String, String>();
-        // The token is the stored "pref_RE_user_id" preference, or "" when it was never saved.
-        params.put("token", nbGetPref("pref_RE_user_id", ""));
+        // The token is the stored PREF_USER_TOKEN preference, or "" when it was never saved.
+        params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
         params = nbCheckParams(params);
 
         // only the keys are logged, never the token
@@ -317,7 +317,7 @@ public class AddRemarkActivity extends MyCompatActivity {
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", nbGetPref("pref_RE_user_id", ""));
+        params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
         params.put("lead_id", LEAD_ID);
         params.put("follow_up_date", mDate);
         params.put("status_id", STATUS_ID);

@@ -115,7 +115,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
         String url = WEB_URL + API_ADD_PRODUCT;
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("token", nbGetPref("pref_RE_user_id", ""));
+        params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
         params.put("item_id", ITEM_ID);
         params.put("name", edtItemName.getText().toString());
         params.put("description", edtDescription.getText().toString());
@@ -192,7 +192,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
         String url = WEB_URL + API_ADD_PRODUCT;
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("token", nbGetPref("pref_RE_user_id", ""));
+        params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
         params.put("item_id", ITEM_ID);
         // type 1 asks the same endpoint to delete the item
         params.put("type", "1");

@@ -65,7 +65,7 @@ public class FeedbackActivity extends MyCompatActivity {
         String url = WEB_URL + API_SEND_FEEDBACK;
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("token", nbGetPref("pref_RE_user_id", ""));
+        params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
         params.put("message", edtFeedback.getText().toString());
 
 

@@ -129,7 +129,7 @@ public class LeadViewActivity extends MyCompatActivity {
         Map<String, String> params = new HashMap<String, String>();
 
         // Values are sent untrimmed, even though the mobile length check trimmed them.
-        params.put("token", nbGetPref("pref_RE_user_id", ""));
+        params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
         params.put("item_id", ITEM_ID);
         params.put("company_name", edtCompanyName.getText().toString());
         params.put("customer_name", edtCustomerName.getText().toString());

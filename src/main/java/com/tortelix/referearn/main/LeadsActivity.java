@@ -131,7 +131,7 @@ public class LeadsActivity extends MyCompatActivity {
     final RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
     final String url = WEB_URL + API_RECEIVED_LEADS;
     Map<String, String> params = new HashMap<String, String>();
-    params.put("token", nbGetPref("pref_RE_user_id", ""));
+    params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
 
     params = nbCheckParams(params);
     deBug(params.toString());
@@ -189,7 +189,7 @@ public class LeadsActivity extends MyCompatActivity {
     final RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
     final String url = WEB_URL + API_GIVEN_LEADS;
     Map<String, String> params = new HashMap<String, String>();
-    params.put("token", nbGetPref("pref_RE_user_id", ""));
+    params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
 
     params = nbCheckParams(params);
     deBug(params.toString());

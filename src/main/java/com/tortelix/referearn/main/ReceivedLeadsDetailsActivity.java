@@ -77,7 +77,7 @@ public class ReceivedLeadsDetailsActivity extends MyCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         String url = WEB_URL + API_RECEIVED_LEAD_DETAILS;
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", nbGetPref("pref_RE_user_id", ""));
+        params.put("token", nbGetPref(PREF_USER_TOKEN, ""));
         params.put("lead_id", LEAD_ID);
         params = nbCheckParams(params);
 
