@@ -133,11 +133,11 @@ public class AddUpdateProductActivity extends MyCompatActivity {
                 requestQueue.stop();
 
                 try {
-                    String status = response.getString("error");
+                    String error = response.getString("error");
                     String message = response.getString("message");
                     // The reply's "error" field means success when it reads false in any letter
                     // case. Its "message" is shown on both branches.
-                    if (status.toUpperCase().equals("FALSE")) {
+                    if (error.toUpperCase().equals("FALSE")) {
                         nbToast(message);
 
                         // an existing item was updated: tell the caller to refresh
@@ -209,9 +209,9 @@ public class AddUpdateProductActivity extends MyCompatActivity {
                 requestQueue.stop();
 
                 try {
-                    String status = response.getString("error");
+                    String error = response.getString("error");
                     String message = response.getString("message");
-                    if (status.toUpperCase().equals("FALSE")) {
+                    if (error.toUpperCase().equals("FALSE")) {
                         nbToast(message);
                         // Whenever ITEM_ID is not "0", a successful delete reports result 100, the
                         // same as an update.

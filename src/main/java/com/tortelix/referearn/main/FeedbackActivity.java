@@ -80,11 +80,11 @@ public class FeedbackActivity extends MyCompatActivity {
                 requestQueue.stop();
 
                 try {
-                    String status = response.getString("error");
+                    String error = response.getString("error");
                     String message = response.getString("message");
                     // An "error" value of false in any case means the feedback was accepted. The
                     // server message is toasted before the screen closes.
-                    if (status.toUpperCase().equals("FALSE")) {
+                    if (error.toUpperCase().equals("FALSE")) {
                         nbToast(message);
                         finish();
                     } else {

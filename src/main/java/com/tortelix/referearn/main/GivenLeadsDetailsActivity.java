@@ -78,9 +78,9 @@ public class GivenLeadsDetailsActivity extends MyCompatActivity {
                 try {
                     // Every field lives under "data". A missing key throws, leaving the fields set
                     // so far filled and showing the try-again toast.
-                    String status = response.getString("error");
+                    String error = response.getString("error");
                     String message = response.getString("message");
-                    if (status.toUpperCase().equals("FALSE")) {
+                    if (error.toUpperCase().equals("FALSE")) {
 
                         ((TextView) findViewById(R.id.txtCompName)).setText(response.getJSONObject("data").getString("company_name"));
                         ((TextView) findViewById(R.id.txtCustomerName)).setText(response.getJSONObject("data").getString("customer_name"));

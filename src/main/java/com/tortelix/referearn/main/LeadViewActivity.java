@@ -150,11 +150,11 @@ public class LeadViewActivity extends MyCompatActivity {
                 requestQueue.stop();
 
                 try {
-                    String status = response.getString("error");
+                    String error = response.getString("error");
                     String message = response.getString("message");
                     // On success the server message appears in an alert and the form keeps its
                     // values, so another tap books another lead.
-                    if (status.toUpperCase().equals("FALSE"))
+                    if (error.toUpperCase().equals("FALSE"))
                         nbAlertBox(message);
 
                     else {
