@@ -78,11 +78,9 @@ public class LeadStatusAdapter extends BaseAdapter {
             viewHolder.txtDesc1.setVisibility(View.VISIBLE);
             // Received leads pack sender and item into desc as "sender#n#item", and both parts
             // must be present. For example, "Shop#n#Sofa" shows "From: Shop" and "For: Sofa".
-            String[] temp = itemModelArrayList.get(position).getDesc().split("#n#");
-            String temp1 = "From: " + temp[0];
-            String temp2 = "For: " + temp[1];
-            viewHolder.txtDesc.setText(temp1);
-            viewHolder.txtDesc1.setText(temp2);
+            String[] senderAndItem = itemModelArrayList.get(position).getDesc().split("#n#");
+            viewHolder.txtDesc.setText("From: " + senderAndItem[0]);
+            viewHolder.txtDesc1.setText("For: " + senderAndItem[1]);
         } else {
             // Hide the second line explicitly, since a recycled row may come from a received lead.
             viewHolder.txtDesc1.setVisibility(View.GONE);

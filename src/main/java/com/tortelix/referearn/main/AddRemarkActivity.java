@@ -153,13 +153,12 @@ public class AddRemarkActivity extends MyCompatActivity {
             @Override
             public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
                 calendar.set(year, month, day);
-                Date today = calendar.getTime();
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 // START_DATE only feeds the button text. F_Date is the value sent as
                 // follow_up_date.
                 START_DATE = sdf1.format(calendar.getTime());
                 butDatePicker.setText(convertDate(START_DATE));
-                F_Date = sdf1.format(today);
+                F_Date = sdf1.format(calendar.getTime());
                 deBug(F_Date);
             }
         };

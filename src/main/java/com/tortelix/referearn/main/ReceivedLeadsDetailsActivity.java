@@ -162,8 +162,8 @@ public class ReceivedLeadsDetailsActivity extends MyCompatActivity {
 
         for (int i = 0; i < jsonArray.length(); i++) {
 
-            LayoutInflater infalater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = infalater.inflate(R.layout.remark_layout, null);
+            LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.remark_layout, null);
 
             // The row is added even when parsing an entry fails, so a bad entry keeps whatever
             // fields were set before the failure.
