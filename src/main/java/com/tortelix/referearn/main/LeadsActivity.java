@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's given or received leads. itemModelArrayList is what the list shows;
- * itemModelArrayListDummy keeps the full server result, and search and sort each rebuild the shown
+ * allItemModelArrayList keeps the full server result, and search and sort each rebuild the shown
  * list from it, so neither works on the other's output.
  */
 public class LeadsActivity extends MyCompatActivity {
@@ -52,7 +52,7 @@ public class LeadsActivity extends MyCompatActivity {
 
   private ArrayList<ItemModel> itemModelArrayList = new ArrayList<ItemModel>();
 
-  private ArrayList<ItemModel> itemModelArrayListDummy = new ArrayList<ItemModel>();
+  private ArrayList<ItemModel> allItemModelArrayList = new ArrayList<ItemModel>();
 
   private LeadStatusAdapter leadAdapter;
 
@@ -241,7 +241,7 @@ public class LeadsActivity extends MyCompatActivity {
    */
   private void manageData(JSONArray data) {
     itemModelArrayList.clear();
-    itemModelArrayListDummy.clear();
+    allItemModelArrayList.clear();
     // An empty array hides the list and shows the no-data image. The adapter is not replaced in
     // this case.
     if (data.length() == 0) {
@@ -265,12 +265,12 @@ public class LeadsActivity extends MyCompatActivity {
           itemModel.setReferrel(data.getJSONObject(i).getString("status"));
           itemModel.setColor(data.getJSONObject(i).getString("color"));
           itemModelArrayList.add(itemModel);
-          itemModelArrayListDummy.add(itemModel);
+          allItemModelArrayList.add(itemModel);
         } catch (JSONException e) {
           e.printStackTrace();
         }
       }
-      appendAddItem(itemModelArrayList);
+      showLeads(itemModelArrayList);
     }
   }
 
@@ -350,9 +350,7 @@ public class LeadsActivity extends MyCompatActivity {
           public void onClick(DialogInterface dialog, int whichButton) {
             dialog.dismiss();
 
-            int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-
-            mSelect = selectedPosition;
+            mSelect = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 
             updateListView();
           }
@@ -364,15 +362,15 @@ public class LeadsActivity extends MyCompatActivity {
 
     if (mSelect == 0) {
       itemModelArrayList.clear();
-      itemModelArrayList.addAll(itemModelArrayListDummy);
-      appendAddItem(itemModelArrayList);
+      itemModelArrayList.addAll(allItemModelArrayList);
+      showLeads(itemModelArrayList);
     } else {
       itemModelArrayList.clear();
-      for (int i = 0; i < itemModelArrayListDummy.size(); i++) {
+      for (int i = 0; i < allItemModelArrayList.size(); i++) {
         // Leads with an empty follow date are left out of the sorted view entirely, not put at the
         // end.
-        if (itemModelArrayListDummy.get(i).getFollow_date().length() != 0) {
-          itemModelArrayList.add(itemModelArrayListDummy.get(i));
+        if (allItemModelArrayList.get(i).getFollow_date().length() != 0) {
+          itemModelArrayList.add(allItemModelArrayList.get(i));
         }
       }
 
@@ -392,7 +390,7 @@ public class LeadsActivity extends MyCompatActivity {
                   }
                 }
               });
-      appendAddItem(itemModelArrayList);
+      showLeads(itemModelArrayList);
     }
   }
 
@@ -417,17 +415,17 @@ public class LeadsActivity extends MyCompatActivity {
     itemModelArrayList.clear();
 
     if (charTextUpdate.length() == 0) {
-      itemModelArrayList.addAll(itemModelArrayListDummy);
+      itemModelArrayList.addAll(allItemModelArrayList);
       // Here the adapter gets the full list itself, not the shown copy.
-      appendAddItem(itemModelArrayListDummy);
+      showLeads(allItemModelArrayList);
     } else {
-      for (int i = 0; i < itemModelArrayListDummy.size(); i++) {
-        if (itemModelArrayListDummy.get(i).getName().toLowerCase().contains(charTextUpdate)
-            || itemModelArrayListDummy.get(i).getDesc().toLowerCase().contains(charTextUpdate)) {
-          itemModelArrayList.add(itemModelArrayListDummy.get(i));
+      for (int i = 0; i < allItemModelArrayList.size(); i++) {
+        if (allItemModelArrayList.get(i).getName().toLowerCase().contains(charTextUpdate)
+            || allItemModelArrayList.get(i).getDesc().toLowerCase().contains(charTextUpdate)) {
+          itemModelArrayList.add(allItemModelArrayList.get(i));
         }
       }
-      appendAddItem(itemModelArrayList);
+      showLeads(itemModelArrayList);
     }
   }
 
@@ -435,7 +433,7 @@ public class LeadsActivity extends MyCompatActivity {
    * A new adapter is built on every change instead of notifying the old one. The list passed in
    * becomes the adapter's data.
    */
-  private void appendAddItem(ArrayList<ItemModel> itemModelArrayList) {
+  private void showLeads(ArrayList<ItemModel> itemModelArrayList) {
 
     if (is_receive_lead) {
       leadAdapter = new LeadStatusAdapter(getApplicationContext(), itemModelArrayList, true);
