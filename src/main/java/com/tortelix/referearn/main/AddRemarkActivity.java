@@ -339,10 +339,9 @@ public class AddRemarkActivity extends MyCompatActivity {
 
                             if (error.toUpperCase().equals("FALSE")) {
                                 nbToast(message);
-                                Intent i = new Intent();
                                 // Result code 301 with an empty intent tells the caller the remark
                                 // was saved.
-                                setResult(301, i);
+                                setResult(301, new Intent());
                                 finish();
                             } else {
                                 if (message.equals("logout")) {

@@ -142,8 +142,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
 
                         // an existing item was updated: tell the caller to refresh
                         if (!ITEM_ID.equals("0")) {
-                            Intent i = new Intent();
-                            setResult(100, i);
+                            setResult(100, new Intent());
 
                         }
                         // A new product finishes without setResult, so the caller gets the default
@@ -216,8 +215,7 @@ public class AddUpdateProductActivity extends MyCompatActivity {
                         // Whenever ITEM_ID is not "0", a successful delete reports result 100, the
                         // same as an update.
                         if (!ITEM_ID.equals("0")) {
-                            Intent i = new Intent();
-                            setResult(100, i);
+                            setResult(100, new Intent());
 
                         }
                         finish();
